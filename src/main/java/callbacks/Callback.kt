@@ -1,0 +1,5 @@
+package callbacks
+
+fun interface Callback {
+    fun invoke(value: Any?): Any?
+}

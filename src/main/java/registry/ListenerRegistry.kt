@@ -1,0 +1,8 @@
+package registry
+
+import events.ListenerHost
+import listeners.Listener
+
+class ListenerRegistry: ListenerHost {
+    val listeners = HashSet<Listener>()
+}

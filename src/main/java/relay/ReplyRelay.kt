@@ -1,0 +1,3 @@
+package relay
+
+typealias ReplyRelay = proxy.ReplyHandler

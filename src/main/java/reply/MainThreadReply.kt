@@ -1,0 +1,5 @@
+package reply
+
+import messaging.StreamSink
+
+class MainThreadReply(val sink: StreamSink)
