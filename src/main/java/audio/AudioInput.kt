@@ -13,7 +13,8 @@ enum class RecordState(val value: Int) { PAUSE(0), RECORD(1), STOP(2) }
 class AudioInput(config: RecordingConfig, mediaFormat: MediaFormat) {
     private val sampleRate = mediaFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE)
     private val channelMask =
-        if (config.numChannels == 1) AudioFormat.CHANNEL_IN_MONO else AudioFormat.CHANNEL_IN_STEREO
+        if (mediaFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT) == 1) AudioFormat.CHANNEL_IN_MONO
+        else AudioFormat.CHANNEL_IN_STEREO
     private val buffer = ByteArray(
         AudioRecord.getMinBufferSize(sampleRate, channelMask, AudioFormat.ENCODING_PCM_16BIT)
     )
