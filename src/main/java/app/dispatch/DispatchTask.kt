@@ -157,7 +157,7 @@ class DispatchTask private constructor(val opcode: Int, val target: Any?, val pa
             // interrupting it.
             if (future.isCancelled()) { transform.input = null
                 transform.cancel(false) }
-            else { try { FutureUtil.getDone(future) } 
+            else { try { transform.complete(FutureUtil.getDone(future)) } 
             catch (e: ExecutionException) { transform.fail(e.cause)
             } catch (th: Throwable) { transform.fail(th) } }
         } finally { transform.complete(null) }

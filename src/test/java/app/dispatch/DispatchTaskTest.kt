@@ -126,7 +126,7 @@ class DispatchTaskTest {
         assertEquals("lost", failed.failure())
         val done = TransformFuture()
         DispatchTask(done, Futures.immediateFuture("value"), 2).run()
-        assertNull(done.get())
+        assertEquals("value", done.get())
 
         val result = WorkResult(mapOf("rows" to 3))
         assertSame(result, TransformFuture().also { DispatchTask(it, result, 8).run() }.get())
