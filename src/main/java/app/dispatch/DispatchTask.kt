@@ -293,7 +293,7 @@ class DispatchTask private constructor(val opcode: Int, val target: Any?, val pa
         synchronized(deferred) { pending = deferred.pending
             deferred.pending = null
             deferred.delegate = provider }
-        pending!!.handle(provider)
+        pending?.handle(provider)
     } else -> {
         val providerSet = payload as ProviderSet
         val provider = target as ValueProvider

@@ -206,6 +206,10 @@ class DispatchTaskTest {
         assertEquals(listOf(provider), handed)
         val again = assertThrows(IllegalStateException::class.java) { DispatchTask(deferred, provider, 28).run() }
         assertEquals("provide() can be called only once.", again.message)
+
+        val unawaited = DeferredProvider(null)
+        DispatchTask(unawaited, provider, 28).run()
+        assertSame(provider, unawaited.delegate)
     }
 
     @Test fun providerSetQueuesUntilResolved() {
