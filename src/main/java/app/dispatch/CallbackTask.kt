@@ -3,12 +3,10 @@ package app.dispatch
 import bridge.BasicChannel
 
 import proxy.ClientProxy
-import proxy.InstanceManager
 import proxy.ReplyHandler
 import proxy.ResultCallback
 
 import android.net.http.SslError
-import android.os.Handler
 import android.os.Looper
 import android.os.Message
 import android.os.Trace
@@ -41,7 +39,6 @@ import appcore.AppInstance
 import callbacks.Callback
 import errors.ErrorFactory
 import lists.ArgLists
-import messaging.MessageSender
 import reply.MainThreadReply
 import sources.GeoSource
 import tasks.TaskSource
@@ -136,7 +133,7 @@ class CallbackTask private constructor(val opcode: Int, val target: Any?, val pa
         val dontResend = payload as Message
         val resend = extra as Message
         val registrar = api.registrar
-        val instanceManager = registrar.instanceManager as InstanceManager
+        val instanceManager = registrar.instanceManager
         // The Dart callback is sent only when the client is still registered in the instance
         // manager.
         if (!instanceManager.containsInstance(client)) { ErrorFactory.create(
@@ -145,7 +142,7 @@ class CallbackTask private constructor(val opcode: Int, val target: Any?, val pa
             ""
         ) } else { val codec = registrar.codec()
             val channel = BasicChannel(
-                registrar.messenger as MessageSender, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onFormResubmission", codec, null
+                registrar.messenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onFormResubmission", codec, null
             )
             channel.send(ArgLists.of(client, view, dontResend, resend), ReplyHandler(callback, 15))
         }
@@ -157,14 +154,14 @@ class CallbackTask private constructor(val opcode: Int, val target: Any?, val pa
         val sslHandler = payload as SslErrorHandler
         val sslError = extra as SslError
         val registrar = api.registrar
-        val instanceManager = registrar.instanceManager as InstanceManager
+        val instanceManager = registrar.instanceManager
         if (!instanceManager.containsInstance(client)) { ErrorFactory.create(
             "missing-instance-error",
             "Callback to `WebViewClient.onReceivedSslError` failed because native instance was not in the instance manager.",
             ""
         ) } else { val codec = registrar.codec()
             val channel = BasicChannel(
-                registrar.messenger as MessageSender, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedSslError", codec, null
+                registrar.messenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedSslError", codec, null
             )
             channel.send(ArgLists.of(client, view, sslHandler, sslError), ReplyHandler(callback, 16))
         }
@@ -176,14 +173,14 @@ class CallbackTask private constructor(val opcode: Int, val target: Any?, val pa
         val request = payload as WebResourceRequest
         val error = extra as WebResourceError
         val registrar = api.registrar
-        val instanceManager = registrar.instanceManager as InstanceManager
+        val instanceManager = registrar.instanceManager
         if (!instanceManager.containsInstance(client)) { ErrorFactory.create(
             "missing-instance-error",
             "Callback to `WebViewClient.onReceivedRequestError` failed because native instance was not in the instance manager.",
             ""
         ) } else { val codec = registrar.codec()
             val channel = BasicChannel(
-                registrar.messenger as MessageSender, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedRequestError", codec, null
+                registrar.messenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedRequestError", codec, null
             )
             channel.send(ArgLists.of(client, view, request, error), ReplyHandler(callback, 12))
         }
@@ -195,14 +192,14 @@ class CallbackTask private constructor(val opcode: Int, val target: Any?, val pa
         val request = payload as WebResourceRequest
         val response = extra as WebResourceResponse
         val registrar = api.registrar
-        val instanceManager = registrar.instanceManager as InstanceManager
+        val instanceManager = registrar.instanceManager
         if (!instanceManager.containsInstance(client)) { ErrorFactory.create(
             "missing-instance-error",
             "Callback to `WebViewClient.onReceivedHttpError` failed because native instance was not in the instance manager.",
             ""
         ) } else { val codec = registrar.codec()
             val channel = BasicChannel(
-                registrar.messenger as MessageSender, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedHttpError", codec, null
+                registrar.messenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedHttpError", codec, null
             )
             channel.send(ArgLists.of(client, view, request, response), ReplyHandler(callback, 5))
         }
@@ -252,7 +249,7 @@ class CallbackTask private constructor(val opcode: Int, val target: Any?, val pa
         // handles it.
         val date = Date()
         MapboxLogger.logW("GeoJsonSource", "set GeoJSON data error: $jsonText")
-        val handler = source.mainHandler.get() as Handler
+        val handler = source.mainHandler.get()
         // jsonText is a String, so the String overload is chosen: payload=jsonText, value=source,
         // extra=date, which the else branch expects.
         handler.post(CallbackTask(manager, jsonText, source, date, 9))

@@ -5,7 +5,6 @@ import bridge.IntentHandler
 import bridge.ResultSupplier
 
 import proxy.ChannelProxy
-import proxy.InstanceManager
 import proxy.ResultCallback
 
 import futures.FutureUtil
@@ -13,7 +12,6 @@ import futures.TransformFuture
 
 import android.app.job.JobParameters
 import android.content.Intent
-import android.media.MediaFormat
 
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService
 import com.google.common.util.concurrent.ListenableFuture
@@ -38,7 +36,6 @@ import io.flutter.plugins.firebase.messaging.FlutterFirebaseMessagingBackgroundS
 
 import java.io.InputStream
 import java.io.OutputStream
-import java.util.HashMap
 import java.util.HashSet
 import java.util.LinkedList
 import java.util.concurrent.CountDownLatch
@@ -55,18 +52,14 @@ import appcore.AppInstance
 import audio.AudioInput
 import audio.RecordState
 import callbacks.Callback
-import encoder.AudioEncoder
 import errors.ErrorFactory
 import events.ListenerHost
 import host.JobRunner
 import inject.ValueProvider
-import jobs.JobSession
 import jobs.JobStep
 import jobs.QueuedJob
 import listeners.Listener
 import lists.ArgLists
-import messaging.MessageSender
-import messaging.StreamSink
 import providers.DeferredProvider
 import providers.ProviderSet
 import recording.RecordingSession
@@ -134,11 +127,11 @@ class DispatchTask private constructor(val opcode: Int, val target: Any?, val pa
         val api = channelProxy.api
         val handler = payload as String
         val registrar = api.registrar
-        val instanceManager = registrar.instanceManager as InstanceManager
+        val instanceManager = registrar.instanceManager
         if (instanceManager.containsInstance(channelProxy)) {
             val codec = registrar.codec()
             val channel = BasicChannel(
-                registrar.messenger as MessageSender,
+                registrar.messenger,
                 "dev.flutter.pigeon.webview_flutter_android.JavaScriptChannel.postMessage",
                 codec,
                 null
@@ -174,8 +167,8 @@ class DispatchTask private constructor(val opcode: Int, val target: Any?, val pa
                 val encoderFactory = session.createEncoderFactory()
                 val config = session.config
                 val created = encoderFactory.create(config, session)
-                val audioEncoder = created.first as AudioEncoder
-                val mediaFormat = created.second as MediaFormat
+                val audioEncoder = created.first
+                val mediaFormat = created.second
                 val input = AudioInput(config, mediaFormat)
                 session.input = input
                 input.record.startRecording()
@@ -212,15 +205,15 @@ class DispatchTask private constructor(val opcode: Int, val target: Any?, val pa
     } 10 -> {
         val streamHandler = payload as DataStreamHandler
         // With no sink attached, data is dropped silently.
-        val sink = streamHandler.sink as StreamSink?
+        val sink = streamHandler.sink
         sink?.success(target as ByteArray)
     } 11 -> {
         val stateHandler = payload as StateStreamHandler
-        val sink = stateHandler.sink as StreamSink?
+        val sink = stateHandler.sink
         sink?.success((target as RecordState).value)
     } 12 -> {
         val stateHandler = payload as StateStreamHandler
-        val sink = stateHandler.sink as StreamSink?
+        val sink = stateHandler.sink
         sink?.error("-1", (target as Exception).message, target)
     } 13 -> {
         val entry = payload as Map.Entry<*, *>
@@ -255,27 +248,26 @@ class DispatchTask private constructor(val opcode: Int, val target: Any?, val pa
             // The copy is taken before job is added, so the loop below re-processes only jobs that
             // were already running, and process may change running without disturbing the
             // iteration.
-            val snapshot = HashSet(runner.running as HashSet<*>)
-            (runner.waiting as HashSet<Any?>).remove(job)
-            (runner.running as HashSet<Any?>).add(job)
+            val snapshot = HashSet(runner.running)
+            runner.waiting.remove(job)
+            runner.running.add(job)
             val step = job.current
             val handle = step?.handle
             // Drop the key mapping unless the job's session is still active
-            if (step == null || handle == null || !(handle.session as JobSession).isActive()) {
+            if (step == null || handle == null || !handle.session.isActive()) {
                 if (job.current?.key() != null) {
-                    val byKey = runner.byKey as HashMap<Any?, Any?>
-                    byKey.remove(job.current?.key())
+                    runner.byKey.remove(job.current?.key())
                 }
             }
             runner.process(job)
-            for (queued in snapshot as HashSet<QueuedJob>) { runner.process(queued) }
+            for (queued in snapshot) { runner.process(queued) }
         }
     } 24 -> {
         val serviceFlag = JobInfoSchedulerService.n
         (payload as JobInfoSchedulerService).jobFinished(target as JobParameters, false)
     } 25 -> {
         val listenerHost = payload as ListenerHost
-        ((listenerHost as ListenerRegistry).listeners as HashSet<Any?>).remove(target as Listener)
+        (listenerHost as ListenerRegistry).listeners.remove(target as Listener)
     } 26 -> {
         val process = payload as Process
         val inputStream = target as InputStream
