@@ -80,7 +80,6 @@ class CallbackTask private constructor(val opcode: Int, val target: Any?, val pa
     override fun run() { when (opcode) {0 -> {
         val options = value as AppOptions
         val taskSource = extra as TaskSource
-        val authDomains = CorePlugin.authDomains
         val plugin = this.target as CorePlugin
         val config: AppConfig
         val authDomain: String?
@@ -261,8 +260,7 @@ class CallbackTask private constructor(val opcode: Int, val target: Any?, val pa
         // Any opcode other than 0-8 ends up here, so it must carry a MapboxStyleManager, a message
         // String, a GeoSource and a Date.
         val sourceLoadingErrorDelegate = manager.mapLoadingErrorDelegate
-        val type = MapLoadingErrorType.SOURCE
-        val loadingError = MapLoadingError(type, handler, source.sourceId, null, date)
+        val loadingError = MapLoadingError(MapLoadingErrorType.SOURCE, handler, source.sourceId, null, date)
         sourceLoadingErrorDelegate.sendMapLoadingError(loadingError)
     }}}
 }

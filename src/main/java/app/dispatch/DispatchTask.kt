@@ -95,7 +95,6 @@ class DispatchTask private constructor(val opcode: Int, val target: Any?, val pa
     override fun run() { when (opcode) {0 -> {
         val appName = payload as String
         val taskSource = target as TaskSource
-        val authDomains = CorePlugin.authDomains
         try {
             val app = AppInstance.lookup(appName)
             // An IllegalStateException from delete is ignored and the task still completes with
@@ -183,17 +182,14 @@ class DispatchTask private constructor(val opcode: Int, val target: Any?, val pa
                     // A pause is reported only once an encoder exists. The thread then blocks on
                     // resumeSignal and re-checks isRunning on wakeup.
                     if (session.encoder != null && session.paused.get()) {
-                        val state = RecordState.PAUSE
-                        listener.stateListener.onStateChanged(state)
+                        listener.stateListener.onStateChanged(RecordState.PAUSE)
                         session.resumeSignal.acquire()
                         continue
                     }
-                    val currentInput = session.input
-                    val buffer = currentInput!!.read()
+                    val buffer = session.input!!.read()
                     // Empty reads are skipped rather than passed to the encoder.
                     if (buffer.size == 0) { continue }
-                    val currentEncoder = session.encoder
-                    currentEncoder!!.encode(buffer)
+                    session.encoder!!.encode(buffer)
                 }
             } catch (e: Exception) { listener.onError(e) }
         } finally {
@@ -263,7 +259,6 @@ class DispatchTask private constructor(val opcode: Int, val target: Any?, val pa
             for (queued in snapshot) { runner.process(queued) }
         }
     } 24 -> {
-        val serviceFlag = JobInfoSchedulerService.n
         (payload as JobInfoSchedulerService).jobFinished(target as JobParameters, false)
     } 25 -> {
         val listenerHost = payload as ListenerHost

@@ -9,8 +9,4 @@ class JobInfoSchedulerService: JobService() {
     override fun onStartJob(params: JobParameters?) = true
 
     override fun onStopJob(params: JobParameters?) = false
-
-    companion object {
-        @JvmField var n = 0
-    }
 }
