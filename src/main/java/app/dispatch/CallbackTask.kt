@@ -234,13 +234,13 @@ class CallbackTask private constructor(val opcode: Int, val target: Any?, val pa
         val jsonObject = JSONObject()
         jsonObject.put("dataId", dataId)
         val stringBuilder = StringBuilder("setStyleGeoJSONSourceData error: ")
-        var str: String?
+        var reason: String?
         if (errors != null) {
             val error = errors.getError()
             // The Expected error text is preferred; the exception message is used only when there
             // is no error string.
-            if (error != null) { str = error } else { str = e?.message }
-        } else { str = e?.message }; stringBuilder.append(str)
+            if (error != null) { reason = error } else { reason = e?.message }
+        } else { reason = e?.message }; stringBuilder.append(reason)
         jsonObject.put("message", stringBuilder.toString())
         // Example: {"dataId":"d1","message":"setStyleGeoJSONSourceData error: bad json"}.
         val jsonText = jsonObject.toString()
@@ -254,13 +254,13 @@ class CallbackTask private constructor(val opcode: Int, val target: Any?, val pa
         handler.post(CallbackTask(manager, jsonText, source, date, 9))
     } else -> {
         val manager = target as MapboxStyleManager
-        val handler = payload as String
+        val message = payload as String
         val source = value as GeoSource
         val date = extra as Date
         // Any opcode other than 0-8 ends up here, so it must carry a MapboxStyleManager, a message
         // String, a GeoSource and a Date.
         val sourceLoadingErrorDelegate = manager.mapLoadingErrorDelegate
-        val loadingError = MapLoadingError(MapLoadingErrorType.SOURCE, handler, source.sourceId, null, date)
+        val loadingError = MapLoadingError(MapLoadingErrorType.SOURCE, message, source.sourceId, null, date)
         sourceLoadingErrorDelegate.sendMapLoadingError(loadingError)
     }}}
 }

@@ -25,6 +25,7 @@ import com.mapbox.common.MovementInfo
 import com.mapbox.common.MovementModeObserver
 import com.mapbox.common.battery.AndroidBatteryMonitor
 import com.mapbox.common.movement.AndroidMovementMonitor
+import com.mapbox.maps.k_2
 import com.mapbox.maps.mapbox_maps.LoggingController
 import com.mapbox.maps.renderer.MapboxRenderThread
 import com.mapbox.maps.renderer.RenderEvent
@@ -124,7 +125,7 @@ class DispatchTask private constructor(val opcode: Int, val target: Any?, val pa
         val callback = ResultCallback(0)
         val channelProxy = target as ChannelProxy
         val api = channelProxy.api
-        val handler = payload as String
+        val message = payload as String
         val registrar = api.registrar
         val instanceManager = registrar.instanceManager
         if (instanceManager.containsInstance(channelProxy)) {
@@ -135,7 +136,7 @@ class DispatchTask private constructor(val opcode: Int, val target: Any?, val pa
                 codec,
                 null
             )
-            channel.send(ArgLists.of(channelProxy, handler), ReplyRelay(callback, 19))
+            channel.send(ArgLists.of(channelProxy, message), ReplyRelay(callback, 19))
         } else { ErrorFactory.create(
             "missing-instance-error",
             "Callback to `JavaScriptChannel.postMessage` failed because native instance was not in the instance manager.",
@@ -276,7 +277,7 @@ class DispatchTask private constructor(val opcode: Int, val target: Any?, val pa
         val provider = target as ValueProvider
         // Only the first provide may set the delegate; a later call throws.
         if (deferred.delegate !== DeferredProvider.NOT_SET) { throw IllegalStateException("provide() can be called only once.") }
-        val pending: com.mapbox.maps.k_2?
+        val pending: k_2?
         synchronized(deferred) { pending = deferred.pending
             deferred.pending = null
             deferred.delegate = provider }
